@@ -17,7 +17,10 @@ final class Engine {
 
     private Engine() {}
 
-    /** Plays Android's package manager: the APK's native folder is the one the build put the stand-in engine in. */
+    /**
+     * Plays Android's package manager: the APK's native folder is the one the build put the stand-in engine in.
+     * Also starts the engine's record afresh.
+     */
     static void installApk() {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         RECORD.delete();

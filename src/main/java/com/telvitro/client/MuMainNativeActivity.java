@@ -12,11 +12,13 @@ package com.telvitro.client;
 import android.app.Dialog;
 import android.app.NativeActivity;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.system.Os;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -33,6 +35,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.libsdl.app.SDL;
 import org.libsdl.app.SDLAudioManager;
@@ -68,8 +76,8 @@ public class MuMainNativeActivity extends NativeActivity {
                 System.load(duong);
             } catch (UnsatisfiedLinkError loi) {
                 Log.e("MuMain", "nap ma game cap nhat loi, dung ban trong APK: " + loi);
-                com.telvitro.client.TaiDuLieuActivity.danhDauKhongNapDuoc(this);
-                duong = new java.io.File(getApplicationInfo().nativeLibraryDir, "libmain.so").getAbsolutePath();
+                TaiDuLieuActivity.danhDauKhongNapDuoc(this);
+                duong = new File(getApplicationInfo().nativeLibraryDir, "libmain.so").getAbsolutePath();
                 System.load(duong);
             }
             // Recorded only after a load succeeds, so a failure leaves it null and the next
@@ -79,7 +87,7 @@ public class MuMainNativeActivity extends NativeActivity {
         }
         // Set on every call, not only the first, because the redirect path in onCreate may have
         // overwritten it with "-" in this process.
-        try { android.system.Os.setenv("MU_GAME_LIB", sMaDaNap, true); } catch (Exception e) { Log.w("MuMain", "setenv MU_GAME_LIB: " + e); }
+        try { Os.setenv("MU_GAME_LIB", sMaDaNap, true); } catch (Exception e) { Log.w("MuMain", "setenv MU_GAME_LIB: " + e); }
     }
 
     @Override
@@ -88,7 +96,7 @@ public class MuMainNativeActivity extends NativeActivity {
         if (!TaiDuLieuActivity.sDaKiemCapNhat) {
             mQuayVe = true;
             // A "-" marks that no game library was chosen in this pass.
-            try { android.system.Os.setenv("MU_GAME_LIB", "-", true); } catch (Exception e) { Log.w("MuMain", "setenv MU_GAME_LIB: " + e); }
+            try { Os.setenv("MU_GAME_LIB", "-", true); } catch (Exception e) { Log.w("MuMain", "setenv MU_GAME_LIB: " + e); }
             // Activity still requires super.onCreate. Passing null discards any saved state, since
             // this instance finishes at once.
             super.onCreate(null);
@@ -129,13 +137,13 @@ public class MuMainNativeActivity extends NativeActivity {
      * Chép assets/ui ra thư mục ngoài/ui; bỏ qua file đã có cùng kích thước.
      */
     private void extractGameAssets() {
-        java.io.File ngoai = getExternalFilesDir(null);
+        File ngoai = getExternalFilesDir(null);
         // With no external storage, or no creatable ui folder, nothing is copied and the game
         // starts without extracted files.
         if (ngoai == null) return;
-        java.io.File dich = new java.io.File(ngoai, "ui");
+        File dich = new File(ngoai, "ui");
         if (!dich.isDirectory() && !dich.mkdirs()) return;
-        android.content.res.AssetManager am = getAssets();
+        AssetManager am = getAssets();
         try {
             // Any IOException, even on one entry, lands in the outer catch and ends the whole
             // copy. Later entries are skipped until the next launch.
@@ -143,21 +151,21 @@ public class MuMainNativeActivity extends NativeActivity {
             if (danh == null) return;
             byte[] dem = new byte[16384];
             for (String ten : danh) {
-                java.io.File dich_i = new java.io.File(dich, ten);
-                try (java.io.InputStream vao = am.open("ui/" + ten)) {
+                File dich_i = new File(dich, ten);
+                try (InputStream vao = am.open("ui/" + ten)) {
                     // available() is taken as the asset's full length. An existing 2048-byte file
                     // matching a 2048-byte asset is skipped, so an asset whose content changed but
                     // whose size did not is not recopied.
                     if (dich_i.isFile() && dich_i.length() == vao.available()) continue;
                     // FileOutputStream truncates the old file before writing. The single 16 KB
                     // buffer is reused for every entry.
-                    try (java.io.OutputStream ra = new java.io.FileOutputStream(dich_i)) {
+                    try (OutputStream ra = new FileOutputStream(dich_i)) {
                         int n;
                         while ((n = vao.read(dem)) > 0) ra.write(dem, 0, n);
                     }
                 }
             }
-        } catch (java.io.IOException loi) {
+        } catch (IOException loi) {
             Log.w("MuMain", "extractGameAssets: " + loi);
         }
     }
@@ -211,7 +219,7 @@ public class MuMainNativeActivity extends NativeActivity {
         MuMainNativeActivity inst = sInstance;
         if (inst == null) return;
         inst.runOnUiThread(() -> {
-            android.view.View decor = inst.getWindow().getDecorView();
+            View decor = inst.getWindow().getDecorView();
             InputMethodManager imm = (InputMethodManager) inst.getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) imm.showSoftInput(decor, InputMethodManager.SHOW_FORCED);
         });
@@ -223,7 +231,7 @@ public class MuMainNativeActivity extends NativeActivity {
         // The keyboard is hidden for the decor view's window token, mirroring
         // showKeyboardFromNative.
         inst.runOnUiThread(() -> {
-            android.view.View decor = inst.getWindow().getDecorView();
+            View decor = inst.getWindow().getDecorView();
             InputMethodManager imm = (InputMethodManager) inst.getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) imm.hideSoftInputFromWindow(decor.getWindowToken(), 0);
         });

@@ -14,14 +14,16 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import java.io.File;
+
 public class TaiDuLieuActivity extends Activity {
 
     // Tiến trình này đã kiểm cập nhật chưa
     static boolean sDaKiemCapNhat;
 
     // Mã game cập nhật: một file cố định trong thư mục riêng của app
-    private static java.io.File maCapNhat(Context c) {
-        return new java.io.File(new java.io.File(c.getFilesDir(), "capnhat"), "libmain.so");
+    private static File maCapNhat(Context c) {
+        return new File(new File(c.getFilesDir(), "capnhat"), "libmain.so");
     }
 
     // Kept in SharedPreferences so that the mark outlasts the process that failed to load.
@@ -31,9 +33,9 @@ public class TaiDuLieuActivity extends Activity {
 
     /** Đường dẫn mã game cần nạp: bản cập nhật nếu có và chưa bị đánh dấu, không thì bản trong APK. */
     static String maGameCanNap(Context c) {
-        java.io.File capNhat = maCapNhat(c);
+        File capNhat = maCapNhat(c);
         if (capNhat.isFile() && !caiDat(c).getBoolean("khong_nap_duoc", false)) return capNhat.getAbsolutePath();
-        return new java.io.File(c.getApplicationInfo().nativeLibraryDir, "libmain.so").getAbsolutePath();
+        return new File(c.getApplicationInfo().nativeLibraryDir, "libmain.so").getAbsolutePath();
     }
 
     /** Đánh dấu bản cập nhật không nạp được; từ đó về sau dùng bản trong APK. */

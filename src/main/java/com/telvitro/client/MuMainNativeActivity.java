@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.NativeActivity;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -275,17 +276,17 @@ public class MuMainNativeActivity extends NativeActivity {
             }
         };
         o.setSingleLine(true);
-        o.setTextColor(0xFFFFFFFF);
+        o.setTextColor(Color.WHITE);
         o.setHintTextColor(0xFF8C826E);
         o.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         o.setPadding(dp(10), dp(6), dp(10), dp(6));
         GradientDrawable trong = new GradientDrawable();
-        trong.setColor(0xFF000000);
+        trong.setColor(Color.BLACK);
         trong.setCornerRadius(dp(6));
         trong.setStroke(dp(1), 0xFF5A4A2A);
         o.setBackground(trong);
         // setTextCursorDrawable exists only from API 29, so older devices keep the default cursor.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable nhayGiua = new GradientDrawable();
             nhayGiua.setColor(0xFFFFD36A);
             nhayGiua.setSize(dp(2), dp(20));
@@ -343,7 +344,7 @@ public class MuMainNativeActivity extends NativeActivity {
 
         Window w = d.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setElevation(0);
             w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // NOT_TOUCH_MODAL, together with setCanceledOnTouchOutside(false), lets touches

@@ -152,15 +152,15 @@ public class MuMainNativeActivity extends NativeActivity {
             if (danh == null) return;
             byte[] dem = new byte[16384];
             for (String ten : danh) {
-                File dich_i = new File(dich, ten);
+                File tepDich = new File(dich, ten);
                 try (InputStream vao = am.open("ui/" + ten)) {
                     // available() is taken as the asset's full length. An existing 2048-byte file
                     // matching a 2048-byte asset is skipped, so an asset whose content changed but
                     // whose size did not is not recopied.
-                    if (dich_i.isFile() && dich_i.length() == vao.available()) continue;
+                    if (tepDich.isFile() && tepDich.length() == vao.available()) continue;
                     // FileOutputStream truncates the old file before writing. The single 16 KB
                     // buffer is reused for every entry.
-                    try (OutputStream ra = new FileOutputStream(dich_i)) {
+                    try (OutputStream ra = new FileOutputStream(tepDich)) {
                         int n;
                         while ((n = vao.read(dem)) > 0) ra.write(dem, 0, n);
                     }
